@@ -49,6 +49,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * All connections and calls to GUI are done on this class
@@ -104,6 +105,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
     private static String param_LastLongitudeKnowPosition;
     private static String param_FrequencyCorrectionPPM;
 	private static String param_TypeOfDisplay = "0";
+	private static String param_ServerAddress = "203.0.113.1";	// Host[:port] of the position and aerodrome server
 
     private PreferenceChangeListener mPreferenceListener;	// Used for listening if a preference has been changed
 
@@ -197,7 +199,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 	                				if(statPosGps && dispRes)
 	                				{	                					                				                					
 	                					HttpClient client = new DefaultHttpClient();
-	                					HttpPost requete = new HttpPost("http://203.0.113.1/receptionADSB.php");                               
+	                					HttpPost requete = new HttpPost("http://" + param_ServerAddress + "/receptionADSB.php");                               
 	                					String identAvion = "X-ADSB";
 	                					List<NameValuePair> donnees = new ArrayList<NameValuePair>();
 	                					donnees.add(new BasicNameValuePair("identavion", identAvion));
@@ -215,9 +217,11 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 	                						if(reponse.getStatusLine().getStatusCode() == 200)
 	                						{
 	                							dispoServeur = true;
+	                							ligneLue = EntityUtils.toString(reponse.getEntity());
 	                						}
 	                						else
 	                						{
+	                							ligneLue = null;
 	                							dispoServeur = false;
 	                						}
 	                					}
@@ -225,11 +229,13 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 	                			}
 	                			catch (ClientProtocolException ex) 
 	                			{
+	                				ligneLue = null;
 	                				dispoServeur = false;
 	                				ex.printStackTrace();
 	                			} 
 	                			catch (IOException ex) 
 	                			{
+	                				ligneLue = null;
 	                				dispoServeur = false;
 	                				ex.printStackTrace();
 	                			}
@@ -265,7 +271,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 		                		try
 		                		{
 		                	       HttpClient client = new DefaultHttpClient();
-		                	       HttpGet get = new HttpGet("http://203.0.113.1/requestAD.php?identavion=" + identAvion + "&latavion=" + latavion + "&lonavion=" + lonavion);
+		                	       HttpGet get = new HttpGet("http://" + param_ServerAddress + "/requestAD.php?identavion=" + identAvion + "&latavion=" + latavion + "&lonavion=" + lonavion);
 		                	       HttpResponse reponse = client.execute(get);
 		                	       if(reponse.getStatusLine().getStatusCode() == 200)
 		                	       {
@@ -301,6 +307,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
                 	
                 	drawView.setDispoReseau(dispoReseau);
                 	drawView.setDispoServeur(dispoServeur);
+                	drawView.setAvion(ligneLue);
                 	
                 	if(etatLectureAD)
                 	{
@@ -399,6 +406,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
     	    param_LastLatitudeKnowPosition = prefs.getString("prefLastLatKnowPosition", "unknown");
     	    param_LastLongitudeKnowPosition = prefs.getString("prefLastLonKnowPosition", "unknown");
     	    param_FrequencyCorrectionPPM = prefs.getString("prefPPMCorrection", "0");                    
+    	    param_ServerAddress = prefs.getString("prefServerAddress", "203.0.113.1");
         	
     	    /* Set values in DisplayActivity ans send them to Drawview) */
     	    
@@ -932,6 +940,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
     	    param_LastLatitudeKnowPosition = prefs.getString("prefLastLatKnowPosition", "unknown");
     	    param_LastLongitudeKnowPosition = prefs.getString("prefLastLonKnowPosition", "unknown");
     	    param_FrequencyCorrectionPPM = prefs.getString("prefPPMCorrection", "0");
+    	    param_ServerAddress = prefs.getString("prefServerAddress", "203.0.113.1");
     	    
     	    /* Set new values in DisplayActivity and send them to drawview) */
     	    
