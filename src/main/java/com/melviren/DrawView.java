@@ -179,6 +179,10 @@ public class DrawView extends View implements View.OnTouchListener {
 				echelle = width/(2.0* distanceMaxDetect);
 				isInit = true;
 				nbreAvionDetect = 0;
+				// The counts are static but the label and type arrays belong to this view, so a
+				// new view starts with none.
+				nbreAdDetect = 0;
+				nbAvionADSB = 0;
 				rayonTerrestre = 6371; // rayon terrestre en km
 				bearingAvionValid = false;
 				gps_allume = false;

@@ -192,8 +192,10 @@ public class Scheduler extends Thread {
         int data_len = source.getPacketSize();
         byte[] packet;
 
-        // The aircraft count restarts with each run, but the address table does not.
+        // The aircraft count and the address count restart with each run, as both tables belong
+        // to this instance.
         nbAvionDetected = 0;
+        nbAddrDetected = 0;
 
         while (!stopRequested) {
 
