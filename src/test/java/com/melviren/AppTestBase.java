@@ -1,0 +1,140 @@
+package com.melviren;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import stubs.AndroidHost;
+import stubs.PositionServer;
+import stubs.RtlTcpServer;
+
+/**
+ * DisplayActivity run as the host runs it (stubs.AndroidHost), with the rtl_tcp stand-in on
+ * 127.0.0.1:1234 sending stubs/frames.txt and the position server stand-in. The stand-ins run in a
+ * thread group of their own, as the programs they stand for run outside the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final double LAT = 43.6, LON = 1.44, ALT = 150;
+
+    static RtlTcpServer dongle;
+    static PositionServer server;
+    ActivityController<DisplayActivity> display;
+
+    interface StandIn {
+        void start() throws Exception;
+    }
+
+    static void outsideTheApp(StandIn standIn) throws Exception {
+        FutureTask<Void> start = new FutureTask<Void>(() -> {
+            standIn.start();
+            return null;
+        });
+        new Thread(Thread.currentThread().getThreadGroup().getParent(), start).start();
+        start.get();
+    }
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        outsideTheApp(() -> {
+            dongle = new RtlTcpServer(RtlTcpServer.readFrames("stubs/frames.txt"), 1234);
+            dongle.start();
+            server = new PositionServer(0, "stubs/aerodromes.txt");
+        });
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        dongle.stop();
+        server.stop();
+    }
+
+    @After
+    public void destroy() {
+        AndroidHost.noFix();
+        if (display != null) {
+            display.pause().stop().destroy();
+        }
+        Thread.interrupted();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the app pointed at the server stand-in, with the given settings (key, value, ...) and the network up. */
+    DisplayActivity start(String... settings) {
+        AndroidHost.setting("prefServerAddress", "127.0.0.1:" + server.getPort());
+        for (int i = 0; i < settings.length; i += 2) {
+            AndroidHost.setting(settings[i], settings[i + 1]);
+        }
+        display = AndroidHost.launch();
+        AndroidHost.network(true);
+        return display.get();
+    }
+
+    static void ticks(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            AndroidHost.tick();
+        }
+    }
+
+    /** The drawables drawn on the last frame, with their places. */
+    static String drawables() {
+        return shadowOf(AndroidHost.frame).getDescription();
+    }
+
+    /** The first text drawn on the last frame that starts with start, or null. */
+    static TextHistoryEvent text(String start) {
+        ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(AndroidHost.frameCanvas);
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            if (canvas.getDrawnTextEvent(i).text.startsWith(start)) {
+                return canvas.getDrawnTextEvent(i);
+            }
+        }
+        return null;
+    }
+
+    DrawView view() {
+        return (DrawView) shadowOf(display.get()).getContentView();
+    }
+
+    /** Taps the middle of the drawable as last drawn. */
+    void tap(String drawable) {
+        Matcher place = Pattern.compile("drawable/" + drawable + " at \\(([\\d.]+),([\\d.]+)\\) with height=([\\d.]+) and width=([\\d.]+)").matcher(drawables());
+        assertTrue(drawable, place.find());
+        float x = Float.parseFloat(place.group(1)) + Float.parseFloat(place.group(4)) / 2;
+        float y = Float.parseFloat(place.group(2)) + Float.parseFloat(place.group(3)) / 2;
+        view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Km east and north of the centre of the radar where the target labelled label is drawn. */
+    double[] target(String label) {
+        TextHistoryEvent event = text(label);
+        assertNotNull(label, event);
+        int width = view().getWidth();
+        int halfTarget = 12 * width / 540;
+        double pixelsPerKm = width / 48.0;
+        return new double[] {(event.x - halfTarget - 5 - width / 2) / pixelsPerKm,
+                (view().getHeight() / 2 - event.y - halfTarget - 5) / pixelsPerKm};
+    }
+}
