@@ -100,6 +100,10 @@ public class Scheduler extends Thread {
     public Scheduler(IQSourceInterface source, Context context) {
         this.source = source;
         this.context = context;
+        // The aircraft count and the address count restart with each instance, as both tables
+        // belong to it; from here on, no caller can read the previous instance's counts.
+        nbAvionDetected = 0;
+        nbAddrDetected = 0;
     }
 
     /**
@@ -191,11 +195,6 @@ public class Scheduler extends Thread {
         Log.i(LOGTAG, "Scheduler started. (Thread: " + getName() + ")");
         int data_len = source.getPacketSize();
         byte[] packet;
-
-        // The aircraft count and the address count restart with each run, as both tables belong
-        // to this instance.
-        nbAvionDetected = 0;
-        nbAddrDetected = 0;
 
         while (!stopRequested) {
 
