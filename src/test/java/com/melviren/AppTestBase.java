@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import stubs.AndroidHost;
 import stubs.PositionServer;
@@ -98,20 +101,44 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The drawables drawn on the last frame, with their places. */
-    static String drawables() {
-        return shadowOf(AndroidHost.frame).getDescription();
+    /** A frame of the display: the drawables drawn (with their places) and each text with its colour as drawn. */
+    static class Screen extends Canvas {
+        final Bitmap bitmap;
+        final List<Text> texts = new ArrayList<Text>();
+
+        Screen(Bitmap bitmap) {
+            super(bitmap);
+            this.bitmap = bitmap;
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            texts.add(new Text(text, x, y, paint.getColor()));
+            super.drawText(text, x, y, paint);
+        }
+
+        String drawables() {
+            return shadowOf(bitmap).getDescription();
+        }
+
+        /** The first text that starts with start, or null. */
+        Text text(String start) {
+            for (Text text : texts) {
+                if (text.text.startsWith(start)) {
+                    return text;
+                }
+            }
+            return null;
+        }
     }
 
-    /** The first text drawn on the last frame that starts with start, or null. */
-    static TextHistoryEvent text(String start) {
-        ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(AndroidHost.frameCanvas);
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-            if (canvas.getDrawnTextEvent(i).text.startsWith(start)) {
-                return canvas.getDrawnTextEvent(i);
-            }
-        }
-        return null;
+    record Text(String text, float x, float y, int color) {
+    }
+
+    Screen screen() {
+        Screen screen = new Screen(Bitmap.createBitmap(view().getWidth(), view().getHeight(), Bitmap.Config.ARGB_8888));
+        view().draw(screen);
+        return screen;
     }
 
     DrawView view() {
@@ -120,7 +147,7 @@ public abstract class AppTestBase {
 
     /** Taps the middle of the drawable as last drawn. */
     void tap(String drawable) {
-        Matcher place = Pattern.compile("drawable/" + drawable + " at \\(([\\d.]+),([\\d.]+)\\) with height=([\\d.]+) and width=([\\d.]+)").matcher(drawables());
+        Matcher place = Pattern.compile("drawable/" + drawable + " at \\(([\\d.]+),([\\d.]+)\\) with height=([\\d.]+) and width=([\\d.]+)").matcher(screen().drawables());
         assertTrue(drawable, place.find());
         float x = Float.parseFloat(place.group(1)) + Float.parseFloat(place.group(4)) / 2;
         float y = Float.parseFloat(place.group(2)) + Float.parseFloat(place.group(3)) / 2;
@@ -129,12 +156,12 @@ public abstract class AppTestBase {
 
     /** Km east and north of the centre of the radar where the target labelled label is drawn. */
     double[] target(String label) {
-        TextHistoryEvent event = text(label);
+        Text event = screen().text(label);
         assertNotNull(label, event);
         int width = view().getWidth();
         int halfTarget = 12 * width / 540;
         double pixelsPerKm = width / 48.0;
-        return new double[] {(event.x - halfTarget - 5 - width / 2) / pixelsPerKm,
-                (view().getHeight() / 2 - event.y - halfTarget - 5) / pixelsPerKm};
+        return new double[] {(event.x() - halfTarget - 5 - width / 2) / pixelsPerKm,
+                (view().getHeight() / 2 - event.y() - halfTarget - 5) / pixelsPerKm};
     }
 }

@@ -31,7 +31,7 @@ public class StartTest extends AppTestBase {
         ticks(2);
         assertTrue(dongle.getCommands().toString(), dongle.getCommands().containsAll(asList("frequency 1090000000",
                 "sample rate 2000000", "agc mode 1", "gain mode 1", "gain 402", "frequency correction 12")));
-        assertTrue(text("3C6586").text.contains("AFR1234"));
+        assertTrue(screen().text("3C6586").text().contains("AFR1234"));
     }
 
     @Test
@@ -47,9 +47,9 @@ public class StartTest extends AppTestBase {
                 "prefLastLonKnowPosition", "prefPPMCorrection", "prefServerAddress")) {
             assertNotNull(key, prefActivity.findPreference(key));
         }
-        assertNull(text("ICAO"));
+        assertNull(screen().text("ICAO"));
         ((ListPreference) prefActivity.findPreference("prefTypeOfDisplay")).setValue("1");
         ticks(1);
-        assertNotNull(text("ICAO   FLIGHT  ALT   SPD HDG DIST DF"));
+        assertNotNull(screen().text("ICAO   FLIGHT  ALT   SPD HDG DIST DF"));
     }
 }
