@@ -52,9 +52,7 @@ public class AndroidHost {
 
     private static Location fix = null;
     private static View screen;
-    /** The last frame drawn, and the canvas it was drawn on. */
-    public static Bitmap frame;
-    public static Canvas frameCanvas;
+    private static Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -146,9 +144,8 @@ public class AndroidHost {
         deliverFix();
     }
 
-    public static void draw() {
+    private static void draw() {
         frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        frameCanvas = new Canvas(frame);
-        screen.draw(frameCanvas);
+        screen.draw(new Canvas(frame));
     }
 }

@@ -1,7 +1,6 @@
 package com.melviren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
