@@ -46,9 +46,10 @@ public class DecoderTest {
     }
 
     static char[] chars(String hex) {
-        char[] chars = new char[hex.length() / 2];
+        byte[] bytes = RtlTcpServer.hexToBytes(hex);
+        char[] chars = new char[bytes.length];
         for (int i = 0; i < chars.length; i++) {
-            chars[i] = (char) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            chars[i] = (char) (bytes[i] & 0xFF);
         }
         return chars;
     }
@@ -105,7 +106,7 @@ public class DecoderTest {
     @Test
     public void fullTablePurgesAircraftUnseenFor20SecondsAndDropsTheNewcomer() throws Exception {
         Scheduler checksum = new Scheduler(null, null);
-        String[] frames = new String[31];
+        char[][] frames = new char[31][];
         for (int i = 0; i < frames.length; i++) {
             char[] frame = chars(IDENT);
             frame[3] = (char) i;
@@ -113,20 +114,20 @@ public class DecoderTest {
             frame[11] = (char) (crc >> 16);
             frame[12] = (char) ((crc >> 8) & 0xFF);
             frame[13] = (char) (crc & 0xFF);
-            frames[i] = new String(frame);
+            frames[i] = frame;
         }
         Scheduler scheduler = decode();
         for (int i = 0; i < 30; i++) {
-            scheduler.useModesMessage(scheduler.decodeModesMessage(frames[i].toCharArray()), frames[i].toCharArray());
+            scheduler.useModesMessage(scheduler.decodeModesMessage(frames[i]), frames[i]);
         }
         assertEquals(30, scheduler.getNbAviondetected());
         for (int i = 0; i < 10; i++) {
             scheduler.getAviondetected(i).seen -= 20000;
         }
-        scheduler.useModesMessage(scheduler.decodeModesMessage(frames[30].toCharArray()), frames[30].toCharArray());
+        scheduler.useModesMessage(scheduler.decodeModesMessage(frames[30]), frames[30]);
         assertEquals(20, scheduler.getNbAviondetected());
         assertEquals(10, scheduler.getAviondetected(0).addr & 0xFF);
-        scheduler.useModesMessage(scheduler.decodeModesMessage(frames[30].toCharArray()), frames[30].toCharArray());
+        scheduler.useModesMessage(scheduler.decodeModesMessage(frames[30]), frames[30]);
         assertEquals(30, scheduler.getAviondetected(20).addr & 0xFF);
     }
 }
