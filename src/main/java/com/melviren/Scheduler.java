@@ -34,13 +34,13 @@ public class Scheduler extends Thread {
      * The first MODES_FULL_LEN_X2 (240) entries hold the last samples of the previous packet,
      * which the end of DetectModeS copies there. A frame that straddles two packets is therefore
      * still seen whole. New samples are written after them, so a packet of data_len bytes needs
-     * data_len/2 <= 131072. This buffer, maglut and the counters are static and shared by every
-     * Scheduler instance.
+     * data_len/2 <= 131072. This buffer, maglut and the message counter are static and shared by
+     * every Scheduler instance; the aircraft and address counts belong to each, as their tables do.
      */
     private static int[] mag = new int[131072 + MODES_FULL_LEN_X2];
     private static int good_message = 0;
-    private static int nbAvionDetected = 0;
-    private static int nbAddrDetected = 0;
+    private int nbAvionDetected = 0;
+    private int nbAddrDetected = 0;
 
     private IQSourceInterface source = null;
     private boolean stopRequested = true;
@@ -100,10 +100,6 @@ public class Scheduler extends Thread {
     public Scheduler(IQSourceInterface source, Context context) {
         this.source = source;
         this.context = context;
-        // The aircraft count and the address count restart with each instance, as both tables
-        // belong to it; from here on, no caller can read the previous instance's counts.
-        nbAvionDetected = 0;
-        nbAddrDetected = 0;
     }
 
     /**
@@ -195,6 +191,9 @@ public class Scheduler extends Thread {
         Log.i(LOGTAG, "Scheduler started. (Thread: " + getName() + ")");
         int data_len = source.getPacketSize();
         byte[] packet;
+
+        // The aircraft count restarts with each run, but the address table does not.
+        nbAvionDetected = 0;
 
         while (!stopRequested) {
 
@@ -833,13 +832,15 @@ public class Scheduler extends Thread {
                 } else {
 
                     // Table pleine : on ne garde que les adresses recentes et vues plusieurs fois
+                    // The flag is raised here, before the thread starts, so that the next address
+                    // is refused and starts no second compaction.
+                    tacheOptimisationTableEnCours=true;
                     Thread thTableOptimisation = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
                             long tpsCourant = System.currentTimeMillis();
                             int jk=0;
-                            tacheOptimisationTableEnCours=true;
 
                             for (int i=0;i<nbAddrDetected;i++ ) {
 

@@ -1,6 +1,7 @@
 package com.melviren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
@@ -101,6 +102,13 @@ public class DecoderTest {
         assertEquals(1, fifth.getNbAviondetected());
         assertEquals("3944F1", new String(fifth.getAviondetected(0).hexaddr));
         assertEquals(7000, fifth.getAviondetected(0).altitude);
+
+        // a stopped decoder still finishing its packet when the next one is made
+        Scheduler stopped = new Scheduler(null, null);
+        Scheduler next = new Scheduler(null, null);
+        int[] address = {0x39, 0x44, 0xF1};
+        stopped.checkAddr(address);
+        assertFalse(next.checkAddr(address));
     }
 
     @Test
