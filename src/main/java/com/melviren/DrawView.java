@@ -17,6 +17,8 @@ import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -130,7 +132,7 @@ public class DrawView extends View implements View.OnTouchListener {
   	public void onDraw(Canvas canvas) {
 
 		// A player must exist before the first isPlaying call on the alarm path. playsound later
-		// replaces it with a new player each time the alarm sounds.
+		// releases it and replaces it with a new player each time the alarm sounds.
 		if (mMediaPlayer == null){
 			mMediaPlayer = new MediaPlayer();
 		}
@@ -363,12 +365,8 @@ public class DrawView extends View implements View.OnTouchListener {
 	        	canvas.drawLine(x, y, x+x1, y-y1, paint);
 	
 	        // dessin du carré
-	        if ( alarmAvionId[j] == 0) {
-	        	paint.setColor(Color.GREEN);
-	        }
-	        else {
-	        	paint.setColor(Color.RED);
-	        }
+	        // The collision flags are indexed by ADS-B target; a beaconed aircraft has none.
+	        paint.setColor(Color.GREEN);
 	        paint.setStyle(Paint.Style.FILL);
 	        mRect = new RectF(x - tailleCible, y - tailleCible, x + tailleCible, y + tailleCible); 
 	        canvas.drawRect(mRect, paint);
@@ -769,6 +767,8 @@ public class DrawView extends View implements View.OnTouchListener {
 	    		// on créé un thread pour calculer si alarme ou pas (mais seulement si gps marche et qu'il y a des avions)
 	    		new Thread(new Runnable() {
 	    		    public void run() {
+	    		    	// setAvionADSB takes the same lock, so the check reads one whole list.
+	    		    	synchronized (DrawView.class) {
 	    		    	double vxAvion,vyAvion,vxAvionDetect[],vyAvionDetect[];
 	    		    	double xAvion,yAvion,xAvionDetect,yAvionDetect,distanceFuture;
 	    		    	long dzAvion;
@@ -789,7 +789,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		    	        	vxAvionDetect[k] = 0.51444 * vitAvionADSB[k] *  Math.sin(Math.toRadians(bearingAvionADSB[k])) ;    		
 		    	            vyAvionDetect[k] = 0.51444 * vitAvionADSB[k] *  Math.cos(Math.toRadians(bearingAvionADSB[k])) ;
 		    	        }
-		    	        alarmDetect = false;
+		    	        boolean alarme = false;
 		    	        // Looks ahead each second from 1 to 30 s, assuming both aircraft keep
 		    	        // straight and at constant speed. Positions are in metres relative to the
 		    	        // own aircraft's current position, so a pair closer than valSeuilDistance
@@ -809,21 +809,27 @@ public class DrawView extends View implements View.OnTouchListener {
 	    	        			
 	    	        			if ((distanceFuture < valSeuilDistance) && (dzAvion < valSeuilDeltaZ)) {
 	    	        				alarmeId[k] = 1;
-	    	        				alarmDetect = true; 
+	    	        				alarme = true; 
 	    	        			}
 			    	        }
 	    	        	}
 	    	        	for (int k=0; k<nbAvionADSB ; k++ ) {
-	    	        		// The flags are copied only after every second has been checked.
+	    	        		// The flags and the alarm are set only after every second has been checked.
 	    	        		// onDraw reads them on a later frame, so a red square or red list row
 	    	        		// lags the computation by at least one redraw.
 	    	        		alarmAvionId[k] = alarmeId[k];
 	    	            }
+	    	            alarmDetect = alarme;
+	    		    	}
 	    		         
 	    		         
 	    		    }
 					}).start();
 	   	    	} 	    		
+	   	    	else {
+	   	    		// No check runs without a fix or with the alarm off, so no target stays flagged.
+	   	    		Arrays.fill(alarmAvionId, 0);
+	   	    	}
 	    } //fin du onDraw
 
 	
@@ -1043,6 +1049,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	    
 	    public void setAvionADSB(int nbAvionADSBlocalised, avionADSB[] avionADSBlocalised) {
 	        
+	        synchronized (DrawView.class) {
 	    	nbAvionADSB = nbAvionADSBlocalised;           
 	        labelAvionADSB    = new String[nbAvionADSB];
 	    	dxAvionADSB       = new double[nbAvionADSB];
@@ -1113,6 +1120,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	                }
 	            }
 	        }
+	        }
 		    	
 		}//fin setavion ADSB
 	    	    
@@ -1127,6 +1135,8 @@ public class DrawView extends View implements View.OnTouchListener {
 		
 		private void playsound() {
 				// Ici, on affecte a notre MediaPlayer le son "aircraftalarm" contenu dans le resource folder
+				// The player that has played the sound before is released first.
+				mMediaPlayer.release();
 				mMediaPlayer = MediaPlayer.create(context, R.raw.aircraftalarm);
 			   
 				// pour gerer la sortie son

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
@@ -101,10 +102,11 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A frame of the display: the drawables drawn (with their places) and each text with its colour as drawn. */
+    /** A frame of the display: the drawables drawn (with their places), each text and filled square with its colour as drawn. */
     static class Screen extends Canvas {
         final Bitmap bitmap;
         final List<Text> texts = new ArrayList<Text>();
+        final List<Text> squares = new ArrayList<Text>();
 
         Screen(Bitmap bitmap) {
             super(bitmap);
@@ -115,6 +117,27 @@ public abstract class AppTestBase {
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(new Text(text, x, y, paint.getColor()));
             super.drawText(text, x, y, paint);
+        }
+
+        @Override
+        public void drawRect(RectF rect, Paint paint) {
+            if (paint.getStyle() == Paint.Style.FILL) {
+                squares.add(new Text("square", rect.centerX(), rect.centerY(), paint.getColor()));
+            }
+            super.drawRect(rect, paint);
+        }
+
+        /** The colour of the radar square labelled label, as drawn last. */
+        int square(String label) {
+            Text text = text(label);
+            int halfTarget = 12 * getWidth() / 540;
+            int color = 0;
+            for (Text square : squares) {
+                if (square.x() == text.x() - halfTarget - 5 && square.y() == text.y() + halfTarget + 5) {
+                    color = square.color();
+                }
+            }
+            return color;
         }
 
         String drawables() {

@@ -3,6 +3,7 @@ package com.melviren;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,15 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidHost;
@@ -100,6 +105,46 @@ public class DisplayJobsTest extends AppTestBase {
         assertTrue(lights.contains("warning_allume") && lights.contains("warning_eteint "));
         assertEquals(R.raw.aircraftalarm, shadowOf(DrawView.mMediaPlayer).getSourceResId());
         assertTrue(DrawView.mMediaPlayer.isPlaying());
+
+        // the sound again once it has ended: the player that has played it is released
+        MediaPlayer first = DrawView.mMediaPlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int frame = 0; frame < 4 && DrawView.mMediaPlayer == first; frame++) {
+            Thread.sleep(100);
+            screen();
+        }
+        assertNotSame(first, DrawView.mMediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // a longer list of targets arriving while the check of the last frame still runs
+        avionADSB[] targets = new avionADSB[30];
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = new avionADSB();
+            targets[i].lat = LAT + 0.009;
+            targets[i].lon = LON + i * 0.01;
+            targets[i].altitude = 1000;
+            targets[i].speed = 100;
+            targets[i].track = 180;
+            targets[i].seen = System.currentTimeMillis();
+        }
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            Screen screen = screen();
+            Random delays = new Random(1);
+            for (int frame = 0; frame < 300; frame++) {
+                view().setAvionADSB(1, targets);
+                view().draw(screen);
+                for (long end = System.nanoTime() + delays.nextInt(200000); System.nanoTime() < end; ) {
+                }
+                view().setAvionADSB(targets.length, targets);
+            }
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(asList(), crashes);
     }
 
     @Test

@@ -39,6 +39,10 @@ public class ServerJobsTest extends AppTestBase {
     @Test
     public void positionIsReportedEachSecondAndTheBeaconedAircraftNearbyAreDrawn() throws Exception {
         otherAircraftReports("F-TEST", LAT + 0.01, LON, ALT + 300);  // 1.11 km north, 300 m above
+        String[] beacons = {"F-SOUTH", "F-WEST", "F-NORTH"};
+        otherAircraftReports(beacons[0], LAT - 0.04, LON, ALT);
+        otherAircraftReports(beacons[1], LAT, LON - 0.05, ALT);
+        otherAircraftReports(beacons[2], LAT + 0.04, LON, ALT);
         start();
         AndroidHost.giveFix(LAT, LON, ALT, 0.3f, 90);
         ticks(3);
@@ -54,6 +58,11 @@ public class ServerJobsTest extends AppTestBase {
         double[] beacon = target("F-TEST");
         assertEquals(0, beacon[0], 0.3);
         assertEquals(1.11, beacon[1], 0.3);
+        // FGABC, 1 km north flying south, is flagged; the beacons' squares stay green
+        assertEquals(Color.RED, screen.square("FGABC"));
+        for (String ident : beacons) {
+            assertEquals(ident, Color.GREEN, screen.square(ident));
+        }
 
         server.stop();
         try {
