@@ -127,13 +127,20 @@ public abstract class AppTestBase {
             super.drawRect(rect, paint);
         }
 
+        /** The centre of the radar square labelled label: DrawView writes the label above its right corner. */
+        float[] centre(String label) {
+            Text text = text(label);
+            assertNotNull(label, text);
+            int halfTarget = 12 * getWidth() / 540;
+            return new float[] {text.x() - halfTarget - 5, text.y() + halfTarget + 5};
+        }
+
         /** The colour of the radar square labelled label, as drawn last. */
         int square(String label) {
-            Text text = text(label);
-            int halfTarget = 12 * getWidth() / 540;
+            float[] centre = centre(label);
             int color = 0;
             for (Text square : squares) {
-                if (square.x() == text.x() - halfTarget - 5 && square.y() == text.y() + halfTarget + 5) {
+                if (square.x() == centre[0] && square.y() == centre[1]) {
                     color = square.color();
                 }
             }
@@ -179,12 +186,8 @@ public abstract class AppTestBase {
 
     /** Km east and north of the centre of the radar where the target labelled label is drawn. */
     double[] target(String label) {
-        Text event = screen().text(label);
-        assertNotNull(label, event);
-        int width = view().getWidth();
-        int halfTarget = 12 * width / 540;
-        double pixelsPerKm = width / 48.0;
-        return new double[] {(event.x() - halfTarget - 5 - width / 2) / pixelsPerKm,
-                (view().getHeight() / 2 - event.y() - halfTarget - 5) / pixelsPerKm};
+        float[] centre = screen().centre(label);
+        double pixelsPerKm = view().getWidth() / 48.0;
+        return new double[] {(centre[0] - view().getWidth() / 2) / pixelsPerKm, (view().getHeight() / 2 - centre[1]) / pixelsPerKm};
     }
 }
