@@ -106,15 +106,19 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The GPS fix given from now on, a new one for each tick; null for none. */
+    /**
+     * The GPS fix given from now on, a new one for each tick, a second after the one before, as a
+     * receiver gives them (the display compares fix times in whole seconds).
+     */
     public static void giveFix(double lat, double lon, double alt, float speed, float bearing) {
+        long time = fix != null ? fix.getTime() : System.currentTimeMillis();
         fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAltitude(alt);
         fix.setSpeed(speed);
         fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(time);
         deliverFix();
     }
 

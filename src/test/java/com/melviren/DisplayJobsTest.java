@@ -174,6 +174,7 @@ public class DisplayJobsTest extends AppTestBase {
         assertTrue(((Scheduler) scheduler.get(activity)).isRunning());
         assertEquals(1, dongle.getClientCount());
 
+        AndroidHost.tick();  // the display has a fix of this second when it stops
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
