@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Queue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ public class DecoderTest {
         scheduler.start();
         scheduler.join();
         return scheduler;
+    }
+
+    /** Each decoder starts on the tail of the last packet before it (Scheduler.mag): a blank run clears it. */
+    @Before
+    public void clearTheLastPacketsTail() throws InterruptedException {
+        decode();
     }
 
     static char[] chars(String hex) {
