@@ -80,7 +80,7 @@ public class AndroidHost {
         }
     }
 
-    /** Starts the launcher, presses its button and starts the activity it asks for. */
+    /** Starts the launcher, presses its button, starts the activity it asks for and draws it as it shows. */
     public static ActivityController<DisplayActivity> launch() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600, 0));
         PageInfo page = Robolectric.buildActivity(PageInfo.class).setup().get();
@@ -88,6 +88,7 @@ public class AndroidHost {
         Intent next = shadowOf(page).getNextStartedActivity();
         ActivityController<DisplayActivity> display = Robolectric.buildActivity(DisplayActivity.class, next).setup();
         screen = display.get().findViewById(android.R.id.content);
+        draw();
         return display;
     }
 
