@@ -438,8 +438,7 @@ public class Scheduler extends Thread {
         modesMessage mm = new modesMessage();
         int crc2; // Client-computed checksum
         // 64 characters, one per 6-bit value, so every index built below (0..63) is in range.
-        String Str = new String("?ABCDEFGHIJKLMNOPQRSTUVWXYZ????? ???????????????0123456789??????");
-        char[] ais_charset = Str.toCharArray();
+        char[] ais_charset = "?ABCDEFGHIJKLMNOPQRSTUVWXYZ????? ???????????????0123456789??????".toCharArray();
 
         mm.msg = msg;
         mm.msgtype = msg[0] >> 3;
@@ -827,7 +826,7 @@ public class Scheduler extends Thread {
                 tableAddr[i].nbView = 1;
                 tableAddr[i].seen = System.currentTimeMillis();
 
-                if (nbAddrDetected < 99) {
+                if (nbAddrDetected < MAX_ADDRESS - 1) {
                     nbAddrDetected++;
                 } else {
 
@@ -1192,7 +1191,6 @@ public class Scheduler extends Thread {
             // count are left as they were.
             if (currentTime - avionDetected[i].seen < 20000) {
 
-                tempAvion[newNbAvionDetected] = new aircraft();
                 tempAvion[newNbAvionDetected] = avionDetected[i];
                 newNbAvionDetected++;
             }
