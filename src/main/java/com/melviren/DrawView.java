@@ -168,10 +168,10 @@ public class DrawView extends View implements View.OnTouchListener {
 	    	ytc2= (int) (0.09*height*(1.0-0.1875)); // *0.8125 pour finir
 	         	
 	     	// Taille des infos
-	    	textSize = (int) (width/24);
+	    	textSize = width/24;
 	    	// Target half-size scales with width: 24 px at width 1080.
-	    	tailleCible = (int) (12*width/540);
-	    	tailleAD = (int) (radius1/5);
+	    	tailleCible = 12*width/540;
+	    	tailleAD = radius1/5;
 	    	
 				PositionGpsAvion = null;
 				oldGpsTime = 0; 
@@ -945,7 +945,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	    	try {
 		    	if (ligneLue != null) {
 		    		// on analyse la chaine de caractere apparus
-		    		JSONArray jArray = new JSONArray(ligneLue.toString());
+		    		JSONArray jArray = new JSONArray(ligneLue);
 	            	nbreAvionDetect = jArray.length();
 		    		//on initialise les variables
 	            	labelAvionDetect = new String[nbreAvionDetect];
@@ -1024,7 +1024,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		    	// A null line keeps the previous aerodrome list and count.
 		    	if (ligneLueAD != null) {
 	        		// on analyse la chaine de caractere apparus
-	            	JSONArray jArray = new JSONArray(ligneLueAD.toString());
+	            	JSONArray jArray = new JSONArray(ligneLueAD);
 	            	nbreAdDetect = jArray.length();
 	        		//on initialise les variables
 	            	labelAdDetect = new String[nbreAdDetect];
