@@ -503,7 +503,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
         try 
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(android.net.Uri.parse("iqsrc://-x"));
+            intent.setData(Uri.parse("iqsrc://-x"));
             startActivity(intent);
         } 
         catch (ActivityNotFoundException e) 
@@ -636,7 +636,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
             try
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(android.net.Uri.parse("iqsrc://-a 127.0.0.1 -p 1234 -n 1"));
+                intent.setData(Uri.parse("iqsrc://-a 127.0.0.1 -p 1234 -n 1"));
                 startActivityForResult(intent, RTL2832U_RESULT_CODE);
             } 
             catch (ActivityNotFoundException e1) 
@@ -964,8 +964,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 		            {                                   	
 		            	/* Save last know position in preference thant can be used if option is checked */
 		            	
-		            	Context context = getApplicationContext();
-		 		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		 		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		 		        SharedPreferences.Editor editor = prefs.edit();
 		 	            editor.putString("prefLastLatKnowPosition",Double.toString(latavion));
 		 	            editor.putString("prefLastLonKnowPosition",Double.toString(lonavion));  
@@ -990,7 +989,7 @@ public class DisplayActivity extends Activity implements IQSourceInterface.Callb
 		        try 
 		        {
 		            Intent intent = new Intent(Intent.ACTION_VIEW);
-		            intent.setData(android.net.Uri.parse("iqsrc://-x"));
+		            intent.setData(Uri.parse("iqsrc://-x"));
 		            startActivity(intent);
 		        } 
 		        catch (ActivityNotFoundException e) 
