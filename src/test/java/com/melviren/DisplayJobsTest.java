@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AndroidHost;
 import stubs.RtlTcpServer;
 
-/** Jobs 4 to 7, 12 and 13: list, radar, zoom, collision alarm, exit, driver answers. */
+/** List, radar, zoom, collision alarm, exit, driver answers. */
 public class DisplayJobsTest extends AppTestBase {
 
     List<String> row(String icao) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.AndroidHost;
 import stubs.PositionServer;
 
-/** Jobs 9, 10 and 11: position report and beaconed aircraft, aerodromes, network light. */
+/** Position report and beaconed aircraft, aerodromes, network light. */
 public class ServerJobsTest extends AppTestBase {
 
     static long count(String request) {

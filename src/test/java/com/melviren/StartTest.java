@@ -13,7 +13,7 @@ import android.preference.ListPreference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1, 2 and 8: the info page, the dongle's tuning and first frames, the settings. */
+/** The info page, the dongle's tuning and first frames, the settings. */
 public class StartTest extends AppTestBase {
 
     @Test
